@@ -312,9 +312,10 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
     private FitBitEndpointInterface apiService;
 
     private void initRetrofit() {
-        // Creation of a Retrofit instance.
+        // Creation of a Retrofit instance, on the address that the setting "api_base_url" names,
+        // else on Fitbit's.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.fitbit.com/")
+                .baseUrl(PreferenceManager.getDefaultSharedPreferences(mContext).getString("api_base_url", Constants.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

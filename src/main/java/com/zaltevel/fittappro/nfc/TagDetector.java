@@ -164,8 +164,6 @@ public class TagDetector extends Activity
     public void processFitTag(String mTag)
     {
 		Log.i(TAG, "FitBit Tag read (" + mTag + ")");
-		// Holds the text as read, before the stripping below.
-		mGlobalTag = mTag;
 		
 		//Extract only the useable tag id
 		if(mTag.contains("fittap:MP?s=")) 
@@ -173,6 +171,8 @@ public class TagDetector extends Activity
 			mTag = mTag.replace("fittap:MP?s=", "");
 			mTag = mTag.substring(1);
 		}
+		// Holds the id after the stripping above, so that "Scan again?" hands on the same id.
+		mGlobalTag = mTag;
 
   	    //Check if elapsed time since last tag scan is less than 5 sec
 		long currentTime = System.currentTimeMillis();

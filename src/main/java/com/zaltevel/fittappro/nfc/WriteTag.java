@@ -111,11 +111,8 @@ public class WriteTag extends NfcTagWriterActivity {
 	protected void writeNdefSuccess()
 	{
 		Log.d(TAG, "ndefWriteSuccess. Written: " + mGlobalTag);
-        String mTagPrefix = Preferences.getInstance(mContext).getTagPrefix();
-        // replace removes every occurrence of the prefix, leaving "5555" plus 15 digits, 19
-        // characters, for the service.
-        mGlobalTag = mGlobalTag.replace(mTagPrefix,"");
-        
+        // The written text is handed on whole, prefix included, as TagDetector hands it on when it
+        // reads this tag later.
     	//Hand the written tag over to the UpdateFitBitService
         Intent svc = new Intent(mContext, UpdateFitBitService.class);
 		// Same extra key as TagDetector.startHandler uses for this service.
