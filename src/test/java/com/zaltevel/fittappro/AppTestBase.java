@@ -83,12 +83,13 @@ public abstract class AppTestBase {
 	}
 
 	protected ContentValues row(String tagName) {
-		Cursor c = new TagDataSQLHelper(app).getReadableDatabase()
-				.rawQuery("SELECT * FROM tags WHERE tagname = ?", new String[] { tagName });
+		TagDataSQLHelper tagData = new TagDataSQLHelper(app);
+		Cursor c = tagData.getReadableDatabase().rawQuery("SELECT * FROM tags WHERE tagname = ?", new String[] { tagName });
 		assertTrue("no row for " + tagName, c.moveToFirst());
 		ContentValues values = new ContentValues();
 		DatabaseUtils.cursorRowToContentValues(c, values);
 		c.close();
+		tagData.close();
 		return values;
 	}
 
