@@ -12,7 +12,6 @@ import java.util.UUID;
 public class PayPal {
 
 	private static PayPal instance;
-	private String language;
 
 	public static PayPal fetchDeviceReferenceTokenWithAppID(Context context, String appId, int server,
 			PayPalListener listener) {
@@ -29,8 +28,8 @@ public class PayPal {
 		return instance == this;
 	}
 
+	/** The stand-in shows no text of its own, so the language changes nothing. */
 	public void setLanguage(String language) {
-		this.language = language;
 	}
 
 	public CheckoutButton getCheckoutButton(Context context, int style, int textType) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -50,6 +51,14 @@ public abstract class AppTestBase {
 		ChooseItemsActivity.currentItemSelected = -1;
 		// This host has no browser that serves custom tabs.
 		host.declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+	}
+
+	/** The device's NFC chip, switched on or off. */
+	protected NfcAdapter nfc(boolean enabled) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+		shadowOf(adapter).setEnabled(enabled);
+		return adapter;
 	}
 
 	protected static void idle() {

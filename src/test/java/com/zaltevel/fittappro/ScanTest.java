@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -78,13 +77,6 @@ public class ScanTest extends AppTestBase {
 		idle();
 		scan(textRecord(TEXT_ID, "UTF-8"));
 		assertEquals(TEXT_ID, nextLoggedTag());
-	}
-
-	private NfcAdapter nfc(boolean enabled) {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
-		shadowOf(adapter).setEnabled(enabled);
-		return adapter;
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -33,9 +32,7 @@ public class WriteTagTest extends AppTestBase {
 
 	@Before
 	public void openWriter() {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
-		shadowOf(adapter).setEnabled(true);
+		NfcAdapter adapter = nfc(true);
 		writer = Robolectric.buildActivity(WriteTag.class).setup();
 		assertEquals(writer.get(), shadowOf(adapter).getEnabledActivity());
 	}
