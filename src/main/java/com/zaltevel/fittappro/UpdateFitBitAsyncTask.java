@@ -300,6 +300,7 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
                 ContentValues values = new ContentValues();
                 values.put("weightamount", "0");
                 db.update("tags", values, "tagname = ?", new String[]{String.valueOf(mTag)});
+                db.close();
                 Log.i(TAG, "Weight reset to 0");
                 break;
             default:

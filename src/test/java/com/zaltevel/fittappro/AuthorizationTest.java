@@ -1,6 +1,7 @@
 package com.zaltevel.fittappro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.zaltevel.fittappro.ui.AccessTokenReceiverActivity;
 import com.zaltevel.fittappro.ui.AddTagActivity;
 import com.zaltevel.fittappro.ui.MainActivity;
 import com.zaltevel.fittappro.ui.PreferencesActivity;
@@ -64,5 +67,14 @@ public class AuthorizationTest extends AppTestBase {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertTrue(prefs.getBoolean("accessTokenExists", false));
 		assertEquals("Bearer A", prefs.getString("fullAuthorizationToken", null));
+	}
+
+	@Test
+	public void refusedSignInStoresNothingAndCloses() {
+		Activity receiver = Robolectric.buildActivity(AccessTokenReceiverActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("fittap://logincallback#error=access_denied&error_description=The+user+denied+the+request"))).setup().get();
+		assertTrue(receiver.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("accessTokenExists"));
+		assertTrue(Robolectric.buildActivity(AccessTokenReceiverActivity.class).setup().get().isFinishing());
 	}
 }

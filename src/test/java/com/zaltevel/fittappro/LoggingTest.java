@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -110,6 +111,20 @@ public class LoggingTest extends AppTestBase {
 		assertEquals("/1/user/-/foods/log/water.json", request.getPath());
 		assertEquals("250.0", form.get("amount"));
 		assertEquals("fl oz", form.get("unit"));
+	}
+
+	@Test
+	public void tagOfAVersion2DatabaseIsLoggedAfterUpgrade() throws Exception {
+		setUpTag("glass", "Glass", TagDataSQLHelper.TYPE_WATER, R.id.etWaterAmount, "250");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("tags.db").getPath(), null, 0);
+		// The table as version 2 left it, before the weight columns.
+		db.execSQL("alter table tags drop column weightamount");
+		db.execSQL("alter table tags drop column weightunit");
+		db.setVersion(2);
+		db.close();
+		log("glass");
+		assertEquals("250.0", form.get("amount"));
+		assertTrue(row("glass").containsKey("weightunit"));
 	}
 
 	@Test

@@ -133,11 +133,12 @@ public class TagDataSQLHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	if(oldVersion < newVersion) {
     		String sql = null;
+            // Each step runs on its own, so that an older database takes every later step too.
             if(oldVersion == 1)
-            	sql = "alter table " + TABLE_TAGS + " add note text;";
+            	db.execSQL("alter table " + TABLE_TAGS + " add note text;");
             if(oldVersion == 2)
             	sql = "";
-            if (oldVersion == 3) {
+            if (oldVersion <= 3) {
             	// SQLite adds only one column per ALTER TABLE statement
             	db.execSQL("alter table " + TABLE_TAGS + " add " + WEIGHT_AMOUNT + " string;");
             	sql = "alter table " + TABLE_TAGS + " add " + 

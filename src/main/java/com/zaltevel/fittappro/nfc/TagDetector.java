@@ -328,8 +328,11 @@ public class TagDetector extends Activity
             {    
                 
             	ndef.connect();
-                ndef.writeNdefMessage(ndefMessage);
-                ndef.close();
+                try {
+                    ndef.writeNdefMessage(ndefMessage);
+                } finally {
+                    ndef.close();
+                }
             } 
             else 
             {
@@ -338,7 +341,11 @@ public class TagDetector extends Activity
             	if(format != null) 
             	{
             		format.connect();
-                    format.format(ndefMessage);
+                    try {
+                        format.format(ndefMessage);
+                    } finally {
+                        format.close();
+                    }
                     
                 }
             }

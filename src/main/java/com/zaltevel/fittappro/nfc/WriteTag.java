@@ -56,7 +56,7 @@ public class WriteTag extends NfcTagWriterActivity {
 		TextRecord textRecord = new TextRecord();
         textRecord.setText(tag_content);
         textRecord.setEncoding(Charset.forName("UTF-8"));
-        textRecord.setLocale(new Locale(Locale.getDefault().getCountry()));
+        textRecord.setLocale(new Locale(Locale.getDefault().getLanguage()));
         textRecord.setId(new byte[0]);
         message.add(textRecord);
         

@@ -30,8 +30,12 @@ public class AccessTokenReceiverActivity extends AppCompatActivity {
     onNewIntent(intent);
 
     Pattern p = Pattern.compile("(?<=access_token=)(.*?)(?=&)");
-    Matcher m = p.matcher(intentDataString);
-    m.find();
+    Matcher m = p.matcher(String.valueOf(intentDataString));
+    if (!m.find()) {
+      // Sign-in was refused, or no redirect came: store nothing and close.
+      finish();
+      return;
+    }
     String accessToken = m.group(1);
 
     p = Pattern.compile("(?<=user_id=)(.*?)(?=&)");

@@ -61,6 +61,7 @@ public class EnterWeightActivity extends AppCompatActivity {
         values.put("weightamount", strWeightAmount);
 
         db.update("tags", values, "tagname = ?", new String[] { String.valueOf(tagName) });
+        db.close();
 
         Log.i(TAG, "Weight reset to 0");
 

@@ -92,6 +92,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   }
 
   private void populateListView() {
+    if (databaseCursor != null) {
+      stopManagingCursor(databaseCursor);
+      databaseCursor.close();
+    }
     if (SharedFunctions.getNumberOfRows(mContext, "tags") > 0) {
       databaseCursor = tagData.getWritableDatabase().rawQuery("SELECT * FROM tags", null);
       startManagingCursor(databaseCursor);
@@ -169,6 +173,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
           .setMessage(getString(R.string.context_menu_delete_tag_confirm))
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+              tagData.close();
               tagData = new TagDataSQLHelper(mContext);
               SQLiteDatabase db = tagData.getWritableDatabase();
               db.delete("tags", "_id = " + id, null);
