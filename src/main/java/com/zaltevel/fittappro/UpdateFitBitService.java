@@ -69,10 +69,10 @@ public class UpdateFitBitService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent Intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // The extra "intent_extra_tag" contains the name of the scanned tag
-        mTag = Intent.getExtras().getString(INTENT_EXTRA_TAG);
+        mTag = intent.getExtras().getString(INTENT_EXTRA_TAG);
 
         handler = new Handler();
 
@@ -87,7 +87,7 @@ public class UpdateFitBitService extends Service {
             Intent mAddTagIntent = new Intent(mContext, NewTagScannedActivity.class);
             // A service context can only start an activity in a new task.
             mAddTagIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mAddTagIntent.putExtra("tagname", mTag);
+            mAddTagIntent.putExtra(NewTagScannedActivity.EXTRA_TAGNAME, mTag);
             mContext.startActivity(mAddTagIntent);
         } else {
             // Tag found in db.
@@ -136,26 +136,26 @@ public class UpdateFitBitService extends Service {
         if (c != null) {
             if (c.moveToFirst()) {
                 // Columns are read by position, not by name.
-                tag_label = c.getString(2);
-                tag_type = c.getInt(3);
-                act_name = c.getString(4);
-                act_duration = c.getString(5);
-                act_starttime = c.getString(6);
-                act_calories = c.getString(7);
-                act_distance = c.getString(8);
-                act_distanceunit = c.getInt(9);
-                food_id = c.getInt(10);
-                food_name = c.getString(11);
-                food_calories = c.getString(12);
-                food_mealtypeid = c.getInt(13);
-                food_unitid = c.getInt (14);
-                food_amount = c.getString(15);
-                sleep_starttime = c.getString(16);
-                sleep_duration = c.getString(17);
-                water_amount = c.getString(18);
-                water_unit = (c.getInt(19));
-                weight_amount = c.getString(20);
-                weight_unit = c.getInt(21);
+                tag_label = c.getString(TagDataSQLHelper.COLUMN_LABEL);
+                tag_type = c.getInt(TagDataSQLHelper.COLUMN_TYPE);
+                act_name = c.getString(TagDataSQLHelper.COLUMN_ACT_NAME);
+                act_duration = c.getString(TagDataSQLHelper.COLUMN_ACT_DURATION);
+                act_starttime = c.getString(TagDataSQLHelper.COLUMN_ACT_STARTTIME);
+                act_calories = c.getString(TagDataSQLHelper.COLUMN_ACT_CALORIES);
+                act_distance = c.getString(TagDataSQLHelper.COLUMN_ACT_DISTANCE);
+                act_distanceunit = c.getInt(TagDataSQLHelper.COLUMN_ACT_DISTANCEUNIT);
+                food_id = c.getInt(TagDataSQLHelper.COLUMN_FOOD_ID);
+                food_name = c.getString(TagDataSQLHelper.COLUMN_FOOD_NAME);
+                food_calories = c.getString(TagDataSQLHelper.COLUMN_FOOD_CALORIES);
+                food_mealtypeid = c.getInt(TagDataSQLHelper.COLUMN_FOOD_MEALTYPEID);
+                food_unitid = c.getInt(TagDataSQLHelper.COLUMN_FOOD_UNITID);
+                food_amount = c.getString(TagDataSQLHelper.COLUMN_FOOD_AMOUNT);
+                sleep_starttime = c.getString(TagDataSQLHelper.COLUMN_SLEEP_STARTTIME);
+                sleep_duration = c.getString(TagDataSQLHelper.COLUMN_SLEEP_DURATION);
+                water_amount = c.getString(TagDataSQLHelper.COLUMN_WATER_AMOUNT);
+                water_unit = c.getInt(TagDataSQLHelper.COLUMN_WATER_UNIT);
+                weight_amount = c.getString(TagDataSQLHelper.COLUMN_WEIGHT_AMOUNT);
+                weight_unit = c.getInt(TagDataSQLHelper.COLUMN_WEIGHT_UNIT);
             }
         }
         c.close();
@@ -201,15 +201,15 @@ public class UpdateFitBitService extends Service {
         Toast.makeText(getApplicationContext(), "FitTap-Tag scanned!\n\nLogging " + actionLabel
                         + ": " + tagAction.get(TAG_LABEL), Toast.LENGTH_LONG).show();
 
-        if ((int) tagAction.get(TAG_TYPE) == 5) {
+        if ((int) tagAction.get(TAG_TYPE) == TagDataSQLHelper.TYPE_WEIGHT) {
             // It's a weight entry, test if it is new (i.e. if a valid weight-amount is loaded to the given tag)
             // or if the user needs to enter a new weight-amount first.
             if (tagAction.get(WEIGHT_AMOUNT).equals("0")) {
                 // Start EnterWeightActivity to allow entry of new weight.
                 Intent mWeightTagIntent = new Intent(mContext, EnterWeightActivity.class);
                 mWeightTagIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mWeightTagIntent.putExtra("tag_name", (String) tagAction.get(TAG_NAME));
-                mWeightTagIntent.putExtra("weight_unit", (Integer) tagAction.get(WEIGHT_UNIT));
+                mWeightTagIntent.putExtra(EnterWeightActivity.EXTRA_TAG_NAME, (String) tagAction.get(TAG_NAME));
+                mWeightTagIntent.putExtra(EnterWeightActivity.EXTRA_WEIGHT_UNIT, (Integer) tagAction.get(WEIGHT_UNIT));
                 mContext.startActivity(mWeightTagIntent);
             } else {
                 // Scanned tag contains weight, so log it.
