@@ -48,7 +48,6 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
         String mTag = (String) mArrayList.get(UpdateFitBitService.TAG_NAME);
         String tag_label = (String) mArrayList.get(UpdateFitBitService.TAG_LABEL);
         int tag_type = (Integer) mArrayList.get(UpdateFitBitService.TAG_TYPE);
-        String actNameUnused = (String) mArrayList.get(UpdateFitBitService.ACT_NAME);
         String act_duration = (String) mArrayList.get(UpdateFitBitService.ACT_DURATION);
         String act_starttime = (String) mArrayList.get(UpdateFitBitService.ACT_STARTTIME);
         String act_calories = (String) mArrayList.get(UpdateFitBitService.ACT_CALORIES);
@@ -85,7 +84,7 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
         // Cases 1 to 5 call the activity, food, sleep, water and weight endpoints. Any other type
         // sends nothing and still returns 1.
         switch (tag_type) {
-            case 1:
+            case TagDataSQLHelper.TYPE_ACTIVITY:
                 String act_name = tag_label;
 
                 // Convert minutes --> milliseconds
@@ -165,7 +164,7 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
                     }
                 }
                 break;
-            case 2:
+            case TagDataSQLHelper.TYPE_FOOD:
                 // Convert calorie-String to int.
                 int int_food_calories = 0;
                 try {
@@ -202,7 +201,7 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case TagDataSQLHelper.TYPE_SLEEP:
                 // Convert sleep duration h --> ms
                 long lg_sleep_duration = -1;
                 try {
@@ -234,7 +233,7 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
                     e.printStackTrace();
                 }
                 break;
-            case 4:
+            case TagDataSQLHelper.TYPE_WATER:
                 String strVolumeUnit = SharedFunctions
                         .getConstForUnitID(mContext, water_unit, R.array.water_unit_constants);
                 Log.i(TAG, "water unit" + strVolumeUnit);
@@ -264,7 +263,7 @@ public class UpdateFitBitAsyncTask extends AsyncTask<Object, Object, Integer>
                     e.printStackTrace();
                 }
                 break;
-            case 5:
+            case TagDataSQLHelper.TYPE_WEIGHT:
                 // If parsing fails, -1 is sent as the weight.
                 float fl_weight_amount = -1;
                 try {
