@@ -294,8 +294,7 @@ public class TagDetector extends Activity
 		
 		//Hand the tag over to the UpdateFitBitService
         Intent svc = new Intent(mContext, UpdateFitBitService.class);
-		// The extra key must match the one WriteTag.writeNdefSuccess uses for the same service.
-		svc.putExtra("intent_extra_tag", mTag);
+		svc.putExtra(UpdateFitBitService.INTENT_EXTRA_TAG, mTag);
     	
     	//Start the service with the given tag on the intent
     	startService(svc);

@@ -115,8 +115,7 @@ public class WriteTag extends NfcTagWriterActivity {
         // reads this tag later.
     	//Hand the written tag over to the UpdateFitBitService
         Intent svc = new Intent(mContext, UpdateFitBitService.class);
-		// Same extra key as TagDetector.startHandler uses for this service.
-		svc.putExtra("intent_extra_tag", mGlobalTag);
+		svc.putExtra(UpdateFitBitService.INTENT_EXTRA_TAG, mGlobalTag);
     	
     	//Start the service with the given tag on the intent
     	startService(svc);	 		

@@ -66,7 +66,7 @@ public class EnterWeightActivity extends AppCompatActivity {
         Log.i(TAG, "Weight reset to 0");
 
         Intent svc = new Intent(mContext, UpdateFitBitService.class);
-        svc.putExtra("intent_extra_tag", tagName);
+        svc.putExtra(UpdateFitBitService.INTENT_EXTRA_TAG, tagName);
         startService(svc);
 
         finish();
