@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.zaltevel.fittappro.ui.payment.ChooseItemsActivity;
 import com.zaltevel.fittappro.ui.payment.ResultDelegate;
 import com.zaltevel.fittappro.util.SharedFunctions;
 import com.paypal.android.MECL.PayPal;
@@ -39,15 +40,15 @@ public class PayPalLibrary extends Application {
 				if (PayPal.getInstance().isLibraryInitialized()) {
 					Log.i(TAG, "PayPal Library initialized!");
 					isInitialized = true;
-					Intent completedIntent = new Intent("com.zaltevel.fittap.PAYPAL_LIBRARY_INTENT");
-					completedIntent.putExtra("com.zaltevel.fittappro.NotifyIntent", "LibraryLoaded");
+					Intent completedIntent = new Intent(ChooseItemsActivity.INTENT_ID);
+					completedIntent.putExtra(ChooseItemsActivity.INTENT_KEY, ChooseItemsActivity.INTENT_ACTION_LIBRARY_LOADED);
 					mContext.sendBroadcast(completedIntent);
 				}
 				else {
 					Log.i(TAG, "PayPal Library initialization failure!");
 					isInitialized = false;
-					Intent completedIntent = new Intent("com.zaltevel.fittap.PAYPAL_LIBRARY_INTENT");
-					completedIntent.putExtra("com.zaltevel.fittappro.NotifyIntent", "LibraryFailed");
+					Intent completedIntent = new Intent(ChooseItemsActivity.INTENT_ID);
+					completedIntent.putExtra(ChooseItemsActivity.INTENT_KEY, ChooseItemsActivity.INTENT_ACTION_LIBRARY_FAILED);
 					mContext.sendBroadcast(completedIntent);
 				}
 			}
