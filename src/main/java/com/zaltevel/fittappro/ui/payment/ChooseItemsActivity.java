@@ -236,7 +236,7 @@ public class ChooseItemsActivity extends AppCompatActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		if (v == (CheckoutButton) findViewById(PAYPAL_BUTTON_ID)) {
+		if (v == findViewById(PAYPAL_BUTTON_ID)) {
 			PayPalButtonClick(v);
 		}
 	}

@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -196,7 +197,7 @@ public class CompletePaymentActivity extends AppCompatActivity {
 			}
 		});
 		_webView.loadUrl(buf);
-		_webView.requestFocus(130);
+		_webView.requestFocus(View.FOCUS_DOWN);
 
 	}
 
