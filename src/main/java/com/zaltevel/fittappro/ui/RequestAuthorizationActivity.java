@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
+import com.zaltevel.fittappro.Constants;
 import com.zaltevel.fittappro.R;
 
 public class RequestAuthorizationActivity extends AppCompatActivity {
@@ -92,9 +93,9 @@ public class RequestAuthorizationActivity extends AppCompatActivity {
   private void requestToken () {
     if (!haveToken) {
 
-      String BasicClientID = "YOUR_CLIENT_ID";
-      String oAuthUrl = "https://www.fitbit.com/oauth2/authorize?response_type=token&client_id="
-        + BasicClientID + "&expires_in=31536000&scope=activity%20heartrate%20nutrition%20sleep%20weight&redirect_uri=fittap://logincallback&prompt=login";
+      String oAuthUrl = Constants.AUTHORIZE_URL + "?response_type=token&client_id="
+        + Constants.CLIENT_ID + "&expires_in=" + Constants.EXPIRES_IN + "&scope=" + Constants.SCOPE
+        + "&redirect_uri=" + Constants.CALLBACK_URL + "&prompt=login";
       customTabsIntent.launchUrl(this, Uri.parse(oAuthUrl));
       finish();
     } else {
