@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -78,8 +77,6 @@ public class AddTagActivity extends AppCompatActivity {
 
   @Override public void onNewIntent(Intent intent) {
     // Tag discovered
-    Tag myTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-
     Intent mTagDetectorIntent = new Intent(mContext, TagDetector.class);
     //Pass on the original intent
     mTagDetectorIntent.setAction(intent.getAction());
