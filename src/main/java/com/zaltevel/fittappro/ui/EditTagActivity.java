@@ -20,7 +20,6 @@ import com.zaltevel.fittappro.db.TagDataSQLHelper;
  * the fields that UpdateFitBitAsyncTask sends for that type.
  */
 public class EditTagActivity extends AppCompatActivity {
-  public static final String EXTRA_TAGNAME = "tagname";
   public static final String EXTRA_ROWID = "rowid";
 
   private int rowId;
@@ -33,7 +32,7 @@ public class EditTagActivity extends AppCompatActivity {
     setContentView(R.layout.edit_tag);
 
     rowId = getIntent().getIntExtra(EXTRA_ROWID, -1);
-    tagName = getIntent().getStringExtra(EXTRA_TAGNAME);
+    tagName = getIntent().getStringExtra(NewTagScannedActivity.EXTRA_TAGNAME);
 
     // In the order of action_type_values.
     typeFields = new View[] { findViewById(R.id.llActivity), findViewById(R.id.llFood),
